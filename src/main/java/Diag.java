@@ -812,7 +812,7 @@ public class Diag extends Applet
       }
     }  // readInputs
   
-  public boolean bCPisUp = false;
+  public volatile boolean bCPisUp = false;
   protected int requestCPup()
     {        
       // Once up, this returns 0 without any network traffic. The flag is checked outside reqSync.
@@ -1178,7 +1178,7 @@ public class Diag extends Applet
     {
       synchronized(runSync)
       {
-      	return false;
+      	return run;
       }
     }
 
