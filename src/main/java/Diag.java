@@ -463,6 +463,8 @@ public class Diag extends Applet
       ctrlPanel.add(new Label("")); ctrlPanel.add(new Label(""));
       ctrlPanel.add(new Label("")); ctrlPanel.add(new Label(""));
 
+      // start() lays out again after a stop, so the panels of the last start are removed first.
+      removeAll();
       setLayout(new BorderLayout());
       add("West", ctrlPanel);
 
@@ -1045,25 +1047,27 @@ public class Diag extends Applet
         int imgSize = read32bit();      // img size in bytes
     	  System.out.println("img size: " + imgSize);
       
-        // Only sizes above zero and below maxImgLen (x*y from prepareImage) are read. A rejected
-        // size returns -1 without consuming the payload bytes.
-        if (imgSize > 0 && imgSize < maxImgLen)
+        // Only sizes above zero and below the length of imgData (x*y from prepareImage) are read.
+        // Set may swap imgData during the read, so this reply is read into the array taken here.
+        // A rejected size returns -1 after its payload bytes are skipped.
+        byte[] data = imgData;
+        if (imgSize > 0 && imgSize < data.length)
         {
           // read imgSize amount of bytes 
           int offset = 0;
           int n;
           int len = imgSize;
 
-          // paint locks the same array while drawing, so the image is not drawn while its bytes
-          // are being overwritten.
-          synchronized(imgData)
+          // paint locks imgData while drawing, the same array unless Set has just swapped it, so
+          // the image is not drawn while its bytes are being overwritten.
+          synchronized(data)
           {
             // InputStream.read may return fewer bytes than asked for, so this loops until all
             // imgSize bytes arrive. A return of -1 means the stream ended and is turned into the
             // -2 error path.
             while (len > 0)
             {
-              n = inStream.read(imgData, offset, len);
+              n = inStream.read(data, offset, len);
               if (n < 0)
                 throw new Exception();
               offset += n;
@@ -1071,11 +1075,15 @@ public class Diag extends Applet
             }
     
             // Toolkit.createImage decodes the bytes as an encoded image file, not as raw pixels.
-            img = Toolkit.getDefaultToolkit().createImage(imgData, 0, imgSize); 
+            img = Toolkit.getDefaultToolkit().createImage(data, 0, imgSize); 
             return 0;
           }
         }
       
+        for (int i = 0; i < imgSize; i++)
+          if (inStream.read() == -1)
+            throw new Exception();
+
         System.out.println("unusual image size, no image read!");
         return -1;
       }

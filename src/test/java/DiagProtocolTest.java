@@ -7,6 +7,7 @@ import java.awt.Event;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import org.junit.Test;
 
 /** The error paths the jobs rest on, with Diag reading the bytes a test gives it. */
@@ -32,8 +33,31 @@ public class DiagProtocolTest
   public void readImageRejectsErrorsOversizeAndShortStreams()
   {
     assertEquals(-1, reading(Peer.words(M1, M2, 911)).readImage());
-    assertEquals(-1, reading(Peer.words(M1, M2, 8910, 16), new byte[16]).readImage());
     assertEquals(-2, reading(Peer.words(M1, M2, 8910, 10), new byte[3]).readImage());
+    // A rejected size's payload is skipped, so the next reply is read whole.
+    Diag d = reading(Peer.words(M1, M2, 8910, 17), new byte[17],
+                     Peer.words(M1, M2), Peer.text("ok"));
+    assertEquals(-1, d.readImage());
+    assertEquals("ok", d.receiveResponse());
+  }
+
+  @Test
+  public void readImageFinishesTheReplyWhenSetShrinksTheBufferMeanwhile()
+  {
+    final Diag d = reading(Peer.words(M1, M2), Peer.reply(8910, new byte[10]));
+    d.inStream = new BufferedInputStream(d.inStream)
+    {
+      // Set is pressed (to 2x2) while the payload arrives, a byte at a time.
+      public int read(byte[] b, int off, int len) throws IOException
+      {
+        if (d.x == 4)
+        {
+          d.x = 2; d.y = 2; d.prepareImage();
+        }
+        return super.read(b, off, 1);
+      }
+    };
+    assertEquals(0, d.readImage());
   }
 
   @Test
