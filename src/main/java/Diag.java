@@ -31,10 +31,9 @@ public class Diag extends Applet
       
       img = null;
 
-      Object xx = getClass().getClassLoader();
-      URL xxx = ((ClassLoader)xx).getResource("Logo.gif");
-      System.out.println(xxx);
-      imgLogo = Toolkit.getDefaultToolkit().getImage(xxx);
+      URL logoUrl = getClass().getClassLoader().getResource("Logo.gif");
+      System.out.println(logoUrl);
+      imgLogo = Toolkit.getDefaultToolkit().getImage(logoUrl);
       
       String sSlides = getParameter("Slides");
       System.out.println("parameter Slides: " + sSlides);
