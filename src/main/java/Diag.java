@@ -1156,10 +1156,10 @@ public class Diag extends Applet
       
       // A byte is sign-extended when shifted, so each term is masked to its own 8 bits. Without
       // the mask, b[0] = (byte)0xC8 would add -56 instead of 200 and corrupt the upper bytes.
-      n =  (int)((b[3] << 24) & 0xff000000);       // &'ing is necessary for 
-      n += (int)((b[2] << 16) & 0x00ff0000);       // signed numbers
-      n += (int)((b[1] << 8) & 0x0000ff00);
-      n += (int)(b[0] & 0x000000ff);                    
+      n =  (b[3] << 24) & 0xff000000;       // &'ing is necessary for 
+      n += (b[2] << 16) & 0x00ff0000;       // signed numbers
+      n += (b[1] << 8) & 0x0000ff00;
+      n += b[0] & 0x000000ff;                    
 
       return n;
     }
