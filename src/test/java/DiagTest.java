@@ -244,9 +244,9 @@ public class DiagTest
     waitFor(() -> d.cbE0.getState() && d.cbOvl.getState());
     assertFalse(d.cbE1.getState());
     peer.answers.put(0x7000, Peer.text("2"));
-    waitFor(() -> d.cbE1.getState());
+    waitFor(() -> !d.cbOvl.getState());      // readInputs sets Overload last
+    assertTrue(d.cbE1.getState());
     assertFalse(d.cbE0.getState());
-    assertFalse(d.cbOvl.getState());
   }
 
   @Test
@@ -263,8 +263,8 @@ public class DiagTest
     assertFalse(d.cbCP1.getState());
 
     peer.answers.put(4004, Peer.text("error"));
-    waitFor(() -> d.buttStartCP.isEnabled());
-    assertFalse(d.cbCPok.getState());
+    waitFor(() -> !d.cbCPok.getState());      // readCPInputs clears it last
+    assertTrue(d.buttStartCP.isEnabled());
     assertFalse(d.bCPisUp);
   }
 
